@@ -161,7 +161,7 @@ public class HiJackManager {
 			File inFile = new File("/system/usr/keylayout/"+getInputDevice().getName()+ ".kl");
 			File outFile = new File("/system/usr/keychars/"+getInputDevice().getName()+ ".kcm");
 			
-			addData(getInputDevice().getName(), -1, "", -1,	getInputDevice().getName() + ".kcm"	, -1, "", "", "");
+			addData(getInputDevice().getName(), -1, getInputDevice().getName() + ".kcm", -1,	""	, -1, "", "", "");
 
 			try	{
 				if (inFile.exists())	{

@@ -149,7 +149,7 @@ public class DeviceService extends IDeviceService.Stub {
             long cleared = clearCallingIdentity();
             try {
                 if (go2sleep) {
-                    getPowerManager().goToSleep(SystemClock.uptimeMillis(), 1);
+                    getPowerManager().goToSleep(SystemClock.uptimeMillis(), 1, 0);
                 }
 
                 IWindowManager wm = IWindowManager.Stub.asInterface(
@@ -178,17 +178,13 @@ public class DeviceService extends IDeviceService.Stub {
                     int oldBrightness = Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS);
                     int lastNonZeroBrightness = Settings.System.getInt(resolver, "screen_previous_brightness");
                     if (lastNonZeroBrightness == MINIMUM_BACKLIGHT) {
-                        getPowerManager().setTemporaryScreenBrightnessSettingOverride(MINIMUM_BACKLIGHT);
                         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, MINIMUM_BACKLIGHT);
                         Settings.System.putInt(resolver, "screen_previous_brightness", oldBrightness);
                     } else {
-                        getPowerManager().setTemporaryScreenBrightnessSettingOverride(lastNonZeroBrightness);
                         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, lastNonZeroBrightness);
                         Settings.System.putInt(resolver, "screen_previous_brightness", oldBrightness);
                     }
                 }
-            } catch (RemoteException e) {
-                Log.e(TAG, "Couldn't setBacklightBrightness " + e);
             } catch (Settings.SettingNotFoundException e) {
                 Log.e(TAG, "Couldn't found settings " + e);
             } finally {
@@ -343,8 +339,8 @@ public class DeviceService extends IDeviceService.Stub {
 
         converted[i++] = ' ';
 
-        // Add date dd, one byte after the month is skipped
-        c = raw[++j];
+        // Add date dd
+        c = raw[j++];
         byte[] data = String.format("%02d", c).getBytes();
         converted[i++] = data[0];
         converted[i++] = data[1];

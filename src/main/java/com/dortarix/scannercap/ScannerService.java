@@ -205,13 +205,13 @@ public class ScannerService extends Service
         String filePath = imageFile.getAbsolutePath();
         Cursor cursor = getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[] { "" },
+                new String[] { MediaStore.Audio.Media._ID },
                 MediaStore.Audio.Media.DATA + "=? ",
                 new String[] { filePath }, null);
 
         if (cursor != null && cursor.moveToFirst())
         {
-            int id = cursor.getInt(cursor.getColumnIndex(""));
+            int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
             Uri baseUri = Uri.parse("content://media/external/audio/media");
             uri = Uri.withAppendedPath(baseUri, "" + id);
         }
