@@ -1,0 +1,139 @@
+package com.dortarix.scannercap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.dortarix.cap2dapi.SsiPacket;
+
+import device.hidden.HiddenService;
+import device.hidden.IHiddenService;
+import device.power.DevicePowerManager;
+import device.power.IDevicePowerManager;
+import device.service.DeviceService;
+import device.service.IDeviceService;
+import device.utils.serial.SerialPort;
+
+import java.io.IOException;
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowServiceManager;
+
+/** The host's part: what Android and the terminal's system server do for the project's code on the device. */
+public class Host {
+    /** The platform's media provider, which lets this app set _data: keeps the rows inserted, answers the _data query. */
+    public static class Media extends ContentProvider {
+        final List<String> mPaths = new ArrayList<>();
+
+        public boolean onCreate() { return true; }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            mPaths.add(values.getAsString("_data"));
+            return ContentUris.withAppendedId(uri, mPaths.size());
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "_data"});
+            if (mPaths.contains(args[0])) cursor.addRow(new Object[] {mPaths.indexOf(args[0]) + 1, args[0]});
+            return cursor;
+        }
+
+        public String getType(Uri uri) { return null; }
+
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** A platform service that records each call as its name and arguments; every call answers its type's default. */
+    public static <T> T recorder(Class<T> type, List<Object[]> calls) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            List<Object> call = new ArrayList<>(Arrays.asList(method.getName()));
+            if (args != null) call.addAll(Arrays.asList(args));
+            calls.add(call.toArray());
+            Class<?> result = method.getReturnType();
+            return result.isPrimitive() && result != void.class ? Array.get(Array.newInstance(result, 1), 0) : null;
+        }));
+    }
+
+    /** @return the text that the key events injected into the platform's input type */
+    public static String typed(List<Object[]> calls) {
+        StringBuilder text = new StringBuilder();
+        synchronized (calls) {
+            for (Object[] call : calls) {
+                KeyEvent event = call[0].equals("injectInputEventToTarget") ? (KeyEvent) call[1] : null;
+                int c = event == null ? 0 : event.getUnicodeChar(event.getMetaState());
+                if (c != 0 && event.getAction() == KeyEvent.ACTION_DOWN) text.append((char) c);
+            }
+        }
+        return text.toString();
+    }
+
+    /** A manufacturing data block: serial, part number, date and the five image versions, 01.02 (Mar 07 2013). */
+    public static byte[] mdb() {
+        byte[] image = new byte[4096];
+        byte[] version = {'0', '1', '0', '2', 0, 0, (byte) 0xdd, 0x07, 3, 7};
+        for (int offset : new int[] {4, 36, 68, 100, 284}) System.arraycopy(version, 0, image, offset, version.length);
+        put(image, 3584, "20130307");
+        put(image, 3692, "SN12345678");
+        put(image, 3736, "PM60-1234");
+        return image;
+    }
+
+    public static void put(byte[] image, int offset, String text) {
+        System.arraycopy(text.getBytes(), 0, image, offset, text.length());
+    }
+
+    /** Registers the terminal's services, as its system server does, with the device service given. */
+    public static void start(DeviceService deviceService) {
+        Robolectric.setupContentProvider(Media.class, "media");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowServiceManager.addBinderService(HiddenService.TAG, IHiddenService.class, new HiddenService(mdb()));
+        ShadowServiceManager.addBinderService("DevicePowerManager", IDevicePowerManager.class,
+                new DevicePowerManager("Good", "BT0042", true, false, new int[] {15, 5}));
+        ShadowServiceManager.addBinderService("DeviceService", IDeviceService.class, deviceService);
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** @return what the program wrote to the module since the last call */
+    public static String written() throws IOException {
+        SerialPort port = SerialPort.lastOpened();
+        return ScannerService.asHex(port.getModuleInputStream().readNBytes(port.getModuleInputStream().available()));
+    }
+
+    /** The module sends a packet. */
+    public static void send(char opcode, char... data) throws IOException {
+        SsiPacket packet = new SsiPacket(opcode, SsiPacket.Source.DECODER);
+        packet.data = data;
+        SerialPort.lastOpened().getModuleOutputStream().write(packet.getBytes());
+    }
+
+    /** Runs the main looper until the condition holds, for at most five seconds. */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return condition.getAsBoolean();
+    }
+}

@@ -1,0 +1,287 @@
+package com.dortarix.scannercap;
+
+import static com.dortarix.scannercap.Host.app;
+import static com.dortarix.scannercap.Host.await;
+import static com.dortarix.scannercap.Host.send;
+import static com.dortarix.scannercap.Host.written;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.hardware.input.IInputManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+
+import device.service.DeviceService;
+import device.utils.serial.SerialPort;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowInputManagerGlobal;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScannerServiceTest {
+    static final String ACTION = "com.handheld.scannercap.";
+    static final String STOP = "00 04 e5 04 00 ff 13 ";
+    static final String START = "00 04 e4 04 00 ff 14 ";
+    static final String ACK = "04 d0 04 00 ff 28 ";
+
+    final List<Object[]> input = Collections.synchronizedList(new ArrayList<>());
+    final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
+    Boolean power;
+    ServiceController<ScannerService> controller;
+
+    @Before
+    public void create() throws Exception {
+        Host.start(new DeviceService(app()) {
+            public void setExpansion3p3vPower(boolean enabled) { power = enabled; }
+        });
+        ShadowServiceManager.addBinderService(Context.INPUT_SERVICE, IInputManager.class, Host.recorder(IInputManager.class, input));
+        ShadowInputManagerGlobal.reset();
+        prefs.edit().putString("trigger", "F1").commit();
+        controller = Robolectric.buildService(ScannerService.class).create();
+    }
+
+    @After
+    public void destroy() {
+        if (!SerialPort.lastOpened().isClosed()) controller.destroy();
+    }
+
+    static String text(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    static void broadcast(Intent intent) {
+        app().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Intent action(String name) {
+        return new Intent(ACTION + name);
+    }
+
+    static Intent lastResult() {
+        Intent result = null;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (sent.getAction().equals(ACTION + "SCAN_RESULT")) result = sent;
+        }
+        return result;
+    }
+
+    static String lastLog(String tag) {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
+        return logs.isEmpty() ? null : logs.get(logs.size() - 1).msg;
+    }
+
+    /** Waits until the program has written at least so many bytes, and returns what it wrote. */
+    static String awaitWritten(int bytes) throws Exception {
+        await(() -> { try { return SerialPort.lastOpened().getModuleInputStream().available() >= bytes; } catch (Exception e) { return false; } });
+        return written();
+    }
+
+    /** Scans a code typed as keys, and returns the text the platform's input received. */
+    String typedScan() throws Exception {
+        input.clear();
+        send('\u00f3', (char) 3, 'A', 'B', 'C');
+        assertEquals(ACK, awaitWritten(6));
+        await(() -> Host.typed(input).length() > 0);
+        Thread.sleep(100);
+        return Host.typed(input);
+    }
+
+    @Test
+    public void a1_bootCompletedStartsService() {
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(ScannerService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void a2_startPostsNotificationCopiesSoundsPowersAndWakesModule() throws Exception {
+        Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
+        assertEquals("ScannerCap", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Scan key: F1", text(notification));
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS);
+        for (String sound : new String[] {"ScanFail", "ScanSuccess", "ScanSuccess2", "ScanSuccess3"}) {
+            assertTrue(new File(folder, sound + ".wav").length() > 44);
+        }
+        assertEquals("content://media/external/audio/media/1", prefs.getString("sound_success", null));
+        assertEquals("content://media/external/audio/media/2", prefs.getString("sound_error", null));
+        assertEquals(Boolean.TRUE, power);
+        assertEquals("00 04 c6 04 08 ff 2a ", written());
+        assertEquals("Scanner service is ready", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void soundsAreStoredOnlyOnTheFirstStart() {
+        controller.destroy();
+        prefs.edit().putString("sound_success", "content://media/external/audio/media/9").commit();
+        controller = Robolectric.buildService(ScannerService.class).create();
+        assertEquals("content://media/external/audio/media/9", prefs.getString("sound_success", null));
+    }
+
+    @Test
+    public void a3_scanStartTimesOut() throws Exception {
+        written();
+        broadcast(action("SCAN_START"));
+        assertEquals(STOP + START, written());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(STOP, written());
+        assertEquals("play " + prefs.getString("sound_error", null), lastLog("playSound"));
+        Intent result = lastResult();
+        assertTrue(result.hasExtra(ACTION + "extra.DATA") && result.hasExtra(ACTION + "extra.TYPE"));
+        assertNull(result.getStringExtra(ACTION + "extra.DATA"));
+        assertNull(result.getStringExtra(ACTION + "extra.TYPE"));
+    }
+
+    @Test
+    public void a4_scanStopCancelsTimeout() throws Exception {
+        broadcast(action("SCAN_START"));
+        written();
+        broadcast(action("SCAN_STOP"));
+        assertEquals(STOP, written());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("", written());
+        assertNull(lastResult());
+    }
+
+    @Test
+    public void a5_sendRawWritesDataAfterWakeByte() throws Exception {
+        written();
+        broadcast(action("SEND_RAW").putExtra(ACTION + "extra.DATA", new byte[] {1, 2, (byte) 0xfe}));
+        assertEquals("00 01 02 fe ", written());
+    }
+
+    @Test
+    public void a6_updateSettingsPostsNotificationAgain() {
+        prefs.edit().putString("trigger", "Off").commit();
+        broadcast(action("UPDATE_SETTINGS"));
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Scan key: off", text(shadowOf(manager).getNotification(R.string.app_name)));
+    }
+
+    @Test
+    public void a7_setReturnMethodIsStored() {
+        broadcast(action("SET_RETURN_METHOD").putExtra(ACTION + "extra.DATA", 2));
+        assertEquals(2, prefs.getInt(ACTION + "SET_RETURN_METHOD", 0));
+    }
+
+    @Test
+    public void a8_decodedScanIsAckedAndBroadcastWithEvent() throws Exception {
+        broadcast(action("SCAN_START").putExtra(ACTION + "extra.EVENT", 1));
+        written();
+        send('\u00f3', (char) 3, 'A', 'B', 'C');
+        assertEquals(ACK, awaitWritten(6));
+        assertTrue(await(() -> lastResult() != null));
+        assertEquals("ABC", lastResult().getStringExtra(ACTION + "extra.DATA"));
+        assertEquals(3, lastResult().getIntExtra(ACTION + "extra.TYPE", 0));
+        assertEquals("play " + prefs.getString("sound_success", null), lastLog("playSound"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("", written());
+    }
+
+    @Test
+    public void a8_decodedScanIsTypedAsKeys() throws Exception {
+        written();
+        assertEquals("ABC", typedScan());
+        assertNull(lastResult());
+    }
+
+    @Test
+    public void typedScanTakesEachPrefixAndSuffix() throws Exception {
+        written();
+        prefs.edit().putString("prefix", "custom").putString("prefix_custom", "78 79").putString("suffix", "\\n").commit();
+        assertEquals("xyABC\n", typedScan());
+        prefs.edit().putString("prefix", "space").putString("suffix", "\\t").commit();
+        assertEquals(" ABC\t", typedScan());
+        prefs.edit().putString("prefix", "-").putString("suffix", "custom").putString("suffix_custom", "2e").commit();
+        assertEquals("ABC.", typedScan());
+    }
+
+    @Test
+    public void packetInPiecesAfterWakeByteIsDecodedOnce() throws Exception {
+        broadcast(action("SCAN_START").putExtra(ACTION + "extra.EVENT", 1));
+        written();
+        SerialPort.lastOpened().getModuleOutputStream().write(new byte[] {0, 7, (byte) 0xf3, 0});
+        Thread.sleep(100);
+        SerialPort.lastOpened().getModuleOutputStream().write(new byte[] {0, 3, 'A', 'B', (byte) 0xfd, (byte) 0xf6});
+        assertEquals(ACK, awaitWritten(6));
+        assertTrue(await(() -> lastResult() != null));
+        assertEquals("AB", lastResult().getStringExtra(ACTION + "extra.DATA"));
+    }
+
+    @Test
+    public void a9_ackAndNakAreLogged() throws Exception {
+        send('\u00d0');
+        assertTrue(await(() -> "Received ACK from module".equals(lastLog("SerialPort"))));
+        send('\u00d1', (char) 2);
+        assertTrue(await(() -> "Received NAK from module with error code 2".equals(lastLog("SerialPort"))));
+    }
+
+    @Test
+    public void a10_otherPacketIsBroadcastLocallyByOpcodeName() throws Exception {
+        List<Intent> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) { received.add(intent); }
+        }, new IntentFilter(ACTION + "raw.EVENT"));
+        send('\u00f6', (char) 1);
+        assertTrue(await(() -> !received.isEmpty()));
+        assertEquals("05 f6 00 00 01 ff 04 ",
+                ScannerService.asHex(received.get(0).getCharSequenceExtra(ACTION + "extra.DATA").toString().getBytes(StandardCharsets.ISO_8859_1)));
+    }
+
+    @Test
+    public void a11_bindingGivesTheRunningService() {
+        ScannerService service = controller.get();
+        assertSame(service, ((ScannerService.LocalBinder) service.onBind(new Intent())).getService());
+    }
+
+    @Test
+    public void a12_destroyClosesLineAndUnregisters() {
+        controller.destroy();
+        assertTrue(SerialPort.lastOpened().isClosed());
+        assertTrue(shadowOf(app()).getReceiversForIntent(action("SCAN_START")).isEmpty());
+    }
+
+    @Test
+    public void a13_settingsScreenEditsPreferencesAndUpdatesService() {
+        PreferenceActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        for (String key : new String[] {"trigger", "prefix", "prefix_custom", "suffix", "suffix_custom", "sound_success", "sound_error"}) {
+            assertEquals(key, activity.findPreference(key).getKey());
+        }
+        ((ListPreference) activity.findPreference("trigger")).setValue("F2");
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Scan key: F2", text(shadowOf(manager).getNotification(R.string.app_name)));
+    }
+}
