@@ -10,6 +10,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.os.ServiceManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -86,11 +92,30 @@ public class Host {
         return text.toString();
     }
 
-    /** A manufacturing data block: serial, part number, date and the five image versions, 01.02 (Mar 07 2013). */
+    /** @return a client in another process of the service registered under the name: its calls cross parcels */
+    public static IBinder remote(String name) throws RemoteException {
+        IBinder registered = ServiceManager.getService(name);
+        IBinder local = registered.queryLocalInterface(registered.getInterfaceDescriptor()).asBinder();
+        return new Binder() {
+            public IInterface queryLocalInterface(String descriptor) {
+                return null;
+            }
+
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return local.transact(code, data, reply, flags);
+            }
+        };
+    }
+
+    /**
+     * A manufacturing data block: serial, part number, date and the image versions, 01.02 (Mar 07 2013), but for
+     * the kernel's, which has the optional pair: 01.02 03 (Dec 25 2013).
+     */
     public static byte[] mdb() {
         byte[] image = new byte[4096];
         byte[] version = {'0', '1', '0', '2', 0, 0, (byte) 0xdd, 0x07, 3, 7};
-        for (int offset : new int[] {4, 36, 68, 100, 284}) System.arraycopy(version, 0, image, offset, version.length);
+        for (int offset : new int[] {4, 36, 68, 284}) System.arraycopy(version, 0, image, offset, version.length);
+        System.arraycopy(new byte[] {'0', '1', '0', '2', '0', '3', (byte) 0xdd, 0x07, 12, 25}, 0, image, 100, 10);
         put(image, 3584, "20130307");
         put(image, 3692, "SN12345678");
         put(image, 3736, "PM60-1234");
