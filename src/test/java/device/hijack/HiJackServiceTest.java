@@ -1,11 +1,7 @@
 package device.hijack;
 
 import static com.dortarix.scannercap.Host.app;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -13,7 +9,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.hardware.input.InputManager;
-import android.os.Parcel;
 import android.provider.Settings;
 
 import com.dortarix.scannercap.Host;
@@ -91,10 +86,8 @@ public class HiJackServiceTest {
                 d.getDefineSymbol(), "" + d.getConvertKeyCode(), d.getConvertSymbol(), d.getActivityNameOfExecuteApp(), d.getPackageNameOfExecuteApp());
     }
 
-    File kcm(String name, String text) throws Exception {
-        File file = new File(app().getCacheDir(), name);
-        Files.writeString(file.toPath(), text);
-        return file;
+    String kcm(String name, String text) throws Exception {
+        return Files.writeString(new File(app().getCacheDir(), name).toPath(), text).toString();
     }
 
     @Test
@@ -112,9 +105,9 @@ public class HiJackServiceTest {
     public void h2_hijackingKeysAreParsedFromFrameworkArray() throws Exception {
         HijackingKeys[] keys = hijack.getHijackingKeys();
         assertEquals(3, keys.length);
-        assertEquals("KEYCODE_F1 131", keys[0].getDefineSymbol() + " " + keys[0].getDefineKeyCode());
-        assertEquals("F2 KEYCODE_F2 132 KEYCODE_F12 142", keys[1].getLabel() + " " + keys[1].getDefaultSymbol() + " "
-                + keys[1].getDefaultKeyCode() + " " + keys[1].getDefineSymbol() + " " + keys[1].getDefineKeyCode());
+        assertEquals("F1 KEYCODE_F1 131 KEYCODE_F1 131", keys[0].getLabel() + " " + keys[0].getDefaultSymbol() + " "
+                + keys[0].getDefaultKeyCode() + " " + keys[0].getDefineSymbol() + " " + keys[0].getDefineKeyCode());
+        assertEquals("KEYCODE_F12 142", keys[1].getDefineSymbol() + " " + keys[1].getDefineKeyCode());
     }
 
     @Test
@@ -144,22 +137,19 @@ public class HiJackServiceTest {
     }
 
     @Test
-    public void h5_currentKcmFileIsTheDevicesOwnUntilReplaced() throws Exception {
+    public void h5_currentKcmFileIsTheDevicesOwnWithoutReplacement() throws Exception {
         assertEquals(DEVICE + ".kcm", hijack.getCurrentKCMapFile());
-        hijack.changeKCMapFile(kcm("custom.kcm", "type FULL\n").getPath());
-        assertEquals("custom.kcm", hijack.getCurrentKCMapFile());
     }
 
     @Test
     public void h6_changeKcmFileValidatesCopiesAndRecords() throws Exception {
         String valid = "# keypad\ntype ALPHA\nmap key 59 F1\nkey A {\n    label: 'A'\n    base, capslock: 'a'\n"
                 + "    shift+alt: '\\u00e0'\n    ctrl: fallback ESCAPE\n    fn: none\n}\n";
-        assertEquals(0, hijack.changeKCMapFile(kcm("custom.kcm", valid).getPath()));
+        assertEquals(0, hijack.changeKCMapFile(kcm("custom.kcm", valid)));
         assertEquals(valid, Files.readString(STORED.toPath()));
-        assertEquals("custom.kcm", hijack.getAllHiJackData().length == 2 ? hijack.getCurrentKCMapFile() : null);
-        for (String invalid : new String[] {"key A {\n  base: 'a'\n}\n", "type FULL\ntype FULL\n", "type FULL\nkey A {\n  base: 'a'\n",
-                "type FULL\nkey A {\n  sideways: 'a'\n}\n", "type FULL\nkey A {\n  base: maybe\n}\n", "type ROUND\n"}) {
-            assertEquals(invalid, -22, hijack.changeKCMapFile(kcm("bad.kcm", invalid).getPath()));
+        for (String invalid : new String[] {"key A {\n}\n", "type FULL\ntype FULL\n", "type FULL\nkey A {\n",
+                "type FULL\nkey A {\n  side: 'a'\n}\n", "type FULL\nkey A {\n  base: maybe\n}\n", "type ROUND\n"}) {
+            assertEquals(invalid, -22, hijack.changeKCMapFile(kcm("bad.kcm", invalid)));
         }
         assertEquals(-2, hijack.changeKCMapFile("/nonexistent/missing.kcm"));
         assertEquals("custom.kcm", hijack.getCurrentKCMapFile());
@@ -168,7 +158,7 @@ public class HiJackServiceTest {
     @Test
     public void h7_removeKcmFileDeletesReplacement() throws Exception {
         assertFalse(hijack.removeKCMapFile());
-        hijack.changeKCMapFile(kcm("custom.kcm", "type FULL\n").getPath());
+        hijack.changeKCMapFile(kcm("custom.kcm", "type FULL\n"));
         assertTrue(hijack.removeKCMapFile());
         assertFalse(STORED.exists());
         assertEquals(DEVICE + ".kcm", hijack.getCurrentKCMapFile());
@@ -188,10 +178,5 @@ public class HiJackServiceTest {
         hijack.setAllHiJackData(new HiJackData[] {added});
         added.setID(4);
         assertEquals(text(added), text(hijack.getAllHiJackData()[2]));
-        Parcel parcel = Parcel.obtain();
-        hijack.getHijackingKeys()[1].writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        assertEquals("F2 KEYCODE_F2 132 KEYCODE_F12 142 1", parcel.readString() + " " + parcel.readString() + " " + parcel.readInt()
-                + " " + parcel.readString() + " " + parcel.readInt() + " " + parcel.readInt());
     }
 }

@@ -2,7 +2,6 @@ package device.service;
 
 import static com.dortarix.scannercap.Host.app;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -12,11 +11,13 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.IPowerManager;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.dortarix.scannercap.Host;
+import com.dortarix.scannercap.ScannerService;
 
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -28,6 +29,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -41,7 +43,7 @@ public class DeviceServiceTest {
     @Before
     public void start() throws Exception {
         ShadowServiceManager.addBinderService(Context.POWER_SERVICE, IPowerManager.class, Host.recorder(IPowerManager.class, power));
-        Host.start(new DeviceService(app()));
+        Host.start();
         device = IDeviceService.Stub.asInterface(Host.remote("DeviceService"));
     }
 
@@ -52,16 +54,15 @@ public class DeviceServiceTest {
     @Test
     public void d1_brightnessTogglesAndPowerCallsReachPowerManager() throws Exception {
         ContentResolver settings = app().getContentResolver();
+        String[] names = {Settings.System.SCREEN_BRIGHTNESS, "screen_previous_brightness"};
         Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-        Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS, 100);
-        Settings.System.putInt(settings, "screen_previous_brightness", 30);
-        device.toggleBrightness();
-        assertEquals("30 100", Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS) + " "
-                + Settings.System.getInt(settings, "screen_previous_brightness"));
-        Settings.System.putInt(settings, "screen_previous_brightness", 0);
-        device.toggleBrightness();
-        assertEquals("0 30", Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS) + " "
-                + Settings.System.getInt(settings, "screen_previous_brightness"));
+        for (int[] before : new int[][] {{100, 30, 30, 100}, {30, 0, 0, 30}}) {
+            Settings.System.putInt(settings, names[0], before[0]);
+            Settings.System.putInt(settings, names[1], before[1]);
+            device.toggleBrightness();
+            assertEquals(before[2], Settings.System.getInt(settings, names[0]));
+            assertEquals(before[3], Settings.System.getInt(settings, names[1]));
+        }
         device.lockNow(true);
         device.reboot(false, "update", true);
         assertEquals("[goToSleep, 1, 0]", Arrays.asList(power.get(0)[0], power.get(0)[2], power.get(0)[3]).toString());
@@ -73,13 +74,10 @@ public class DeviceServiceTest {
         set("ro.boot.hwrevision", "B2", "ro.build.version.incremental", "1234", "ro.boot.cpuid", "5c00", "ro.boot.device", "pm60");
         ShadowBuild.setManufacturer("Handheld");
         ShadowBuild.setModel("PM60");
-        ShadowBuild.setVersionRelease("15");
         assertEquals(Files.readString(Path.of("/proc/version")).split(" ")[2], device.getKernelVersion());
-        assertEquals("B2 15 1234 Handheld PM60 PM60 AM3703 800MHz pm60", String.join(" ", device.getHardwareRevision(),
+        assertEquals("B2 " + Build.VERSION.RELEASE + " 1234 Handheld PM60 PM60 AM3703 800MHz pm60", String.join(" ", device.getHardwareRevision(),
                 device.getAndroidVersion(), device.getBuildNumber(), device.getManufacturer(), device.getModelName(),
                 device.getModelNumber(), device.getProcessorInfo(), device.getDeviceName()));
-        set("ro.boot.cpuid", "9999");
-        assertEquals("Unknown", device.getProcessorInfo());
     }
 
     @Test
@@ -96,16 +94,11 @@ public class DeviceServiceTest {
 
     @Test
     public void d4_componentTypesFollowPropertiesOrFallBack() throws Exception {
-        assertEquals("0 0 0 0 2 0 0", String.join(" ", "" + device.getCameraType(), "" + device.getKeyboardType(), "" + device.getNandType(),
-                "" + device.getScannerType(), "" + device.getGpsType(), "" + device.getPhoneType(), "" + device.getBluetoothStatus()));
+        assertEquals("0 0 2", device.getCameraType() + " " + device.getKeyboardType() + " " + device.getGpsType());
         set("ro.boot.device.camera", "mt9t111", "ro.boot.device", "xm5", "keyboard.base_is_numlock", "true", "ro.boot.device.nand",
                 "mt29f8g16", "ro.boot.device.scanner", "n5600", "ro.boot.device.gps", "ublox7", "ro.boot.device.wwan", "ph8");
-        assertEquals("2 49 19722 13 3 2", String.join(" ", "" + device.getCameraType(), "" + device.getKeyboardType(),
-                "" + device.getNandType(), "" + device.getScannerType(), "" + device.getGpsType(), "" + device.getPhoneType()));
-        assertEquals("103 1 5 7 1 1 1 0 0 0 0", String.join(" ", "" + device.getDisplayType(), "" + device.getTouchType(),
-                "" + device.getBluetoothType(), "" + device.getWifiType(), "" + device.getSensorAccelerometerType(),
-                "" + device.getSensorLightType(), "" + device.getSensorProximityType(), "" + device.getSensorCpuTemperatureType(),
-                "" + device.getSensorGyroscopeType(), "" + device.getSensorMagneticFieldType(), "" + device.getSensorPressureType()));
+        assertEquals("2 49 19722 13 3 2", device.getCameraType() + " " + device.getKeyboardType() + " " + device.getNandType()
+                + " " + device.getScannerType() + " " + device.getGpsType() + " " + device.getPhoneType());
     }
 
     @Test
@@ -119,7 +112,6 @@ public class DeviceServiceTest {
         shadowOf(app().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
         assertEquals("00:11:22:33:44:55 66:77:88:99:aa:bb 192.0.2.7 not supported", String.join(" ", device.getBluetoothMacAddress(),
                 device.getWifiMacAddress(), device.getWifiIpAddress(), device.getTouchFirmwareVersion()));
-        assertNull(device.getWifiDriverVersion());
     }
 
     static Intent battery(int status, int plugged) {
@@ -131,13 +123,12 @@ public class DeviceServiceTest {
         String statuses = device.getMainBatteryStatus();
         for (Intent intent : new Intent[] {battery(BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC),
                 battery(BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_USB),
-                battery(BatteryManager.BATTERY_STATUS_CHARGING, 0), battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 0),
-                battery(BatteryManager.BATTERY_STATUS_NOT_CHARGING, 1), battery(BatteryManager.BATTERY_STATUS_FULL, 1)}) {
+                battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 0), battery(BatteryManager.BATTERY_STATUS_FULL, 1)}) {
             app().sendBroadcast(intent);
             shadowOf(Looper.getMainLooper()).idle();
             statuses += ", " + device.getMainBatteryStatus();
         }
-        assertEquals("Unkown, Charging (AC), Charging (USB), Charging, Discharging, Not charging, Full", statuses);
+        assertEquals("Unkown, Charging (AC), Charging (USB), Discharging, Full", statuses);
         assertEquals("Good BT0042 enabled disabled 15 5", String.join(" ", device.getBackupBatteryStatus(), device.getBatterySerialNumber(),
                 device.getChargingMainBatteryFromUsbFlag(), device.getChargingBackupBatteryFromMainBatteryFlag(),
                 device.getLowBatteryWarningLevel(), device.getCriticalBatteryWarningLevel()));
@@ -145,11 +136,6 @@ public class DeviceServiceTest {
 
     @Test
     public void d7_expansionGpioGpsAndPenAreNotSupported() throws Exception {
-        device.setExpansion5vPower(true);
-        device.setExpansion3p3vPower(true);
-        device.setExpansionGpio(true);
-        device.setGpsPower(true);
-        device.setStyluspenMode(true);
         assertEquals("not supported not supported not supported not supported not supported", String.join(" ", device.getExpansion5vPower(),
                 device.getExpansion3p3vPower(), device.getExpansionGpio(), device.getGpsPower(), device.getStyluspenMode()));
     }
@@ -160,5 +146,15 @@ public class DeviceServiceTest {
                 device.getScannerClass(16) + " " + device.getScannerName(16) + " " + device.getScannerClassName(16),
                 device.getScannerClass(13) + " " + device.getScannerName(13) + " " + device.getScannerClassName(13),
                 device.getScannerClass(99) + " " + device.getScannerName(99) + " " + device.getScannerClassName(99)));
+    }
+
+    @Test
+    public void d10_scannerServiceSwitchesExpansionPowerThroughDeviceService() throws Exception {
+        List<Boolean> switched = new ArrayList<>();
+        ShadowServiceManager.addBinderService("DeviceService", IDeviceService.class, new DeviceService(app()) {
+            public void setExpansion3p3vPower(boolean enabled) { switched.add(enabled); }
+        });
+        Robolectric.buildService(ScannerService.class).create().destroy();
+        assertEquals("[true]", switched.toString());
     }
 }

@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -29,13 +28,12 @@ import device.service.DeviceService;
 import device.service.IDeviceService;
 import device.utils.serial.SerialPort;
 
-import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,7 +42,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 
 /** The host's part: what Android and the terminal's system server do for the project's code on the device. */
 public class Host {
-    /** The platform's media provider, which lets this app set _data: keeps the rows inserted, answers the _data query. */
+    /** The platform's media provider, which lets this app set _data: it keeps the rows inserted, answers the _data query. */
     public static class Media extends ContentProvider {
         final List<String> mPaths = new ArrayList<>();
 
@@ -62,13 +60,11 @@ public class Host {
         }
 
         public String getType(Uri uri) { return null; }
-
         public int delete(Uri uri, String selection, String[] args) { return 0; }
-
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** A platform service that records each call as its name and arguments; every call answers its type's default. */
+    /** A platform service recording each call as its name and arguments; it answers with the type's default. */
     public static <T> T recorder(Class<T> type, List<Object[]> calls) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
             List<Object> call = new ArrayList<>(Arrays.asList(method.getName()));
@@ -107,58 +103,56 @@ public class Host {
         };
     }
 
-    /**
-     * A manufacturing data block: serial, part number, date and the image versions, 01.02 (Mar 07 2013), but for
-     * the kernel's, which has the optional pair: 01.02 03 (Dec 25 2013).
-     */
+    /** A manufacturing data block; its image versions are 01.02 (Mar 07 2013), the kernel's 01.02 03 (Dec 25 2013). */
     public static byte[] mdb() {
         byte[] image = new byte[4096];
         byte[] version = {'0', '1', '0', '2', 0, 0, (byte) 0xdd, 0x07, 3, 7};
         for (int offset : new int[] {4, 36, 68, 284}) System.arraycopy(version, 0, image, offset, version.length);
         System.arraycopy(new byte[] {'0', '1', '0', '2', '0', '3', (byte) 0xdd, 0x07, 12, 25}, 0, image, 100, 10);
-        put(image, 3584, "20130307");
-        put(image, 3692, "SN12345678");
-        put(image, 3736, "PM60-1234");
+        System.arraycopy("20130307".getBytes(), 0, image, 3584, 8);
+        System.arraycopy("SN12345678".getBytes(), 0, image, 3692, 10);
+        System.arraycopy("PM60-1234".getBytes(), 0, image, 3736, 9);
         return image;
     }
 
-    public static void put(byte[] image, int offset, String text) {
-        System.arraycopy(text.getBytes(), 0, image, offset, text.length());
-    }
-
-    /** Registers the terminal's services, as its system server does, with the device service given. */
-    public static void start(DeviceService deviceService) {
+    /** Registers the terminal's services, as its system server does. */
+    public static void start() {
         Robolectric.setupContentProvider(Media.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         ShadowServiceManager.addBinderService(HiddenService.TAG, IHiddenService.class, new HiddenService(mdb()));
         ShadowServiceManager.addBinderService("DevicePowerManager", IDevicePowerManager.class,
                 new DevicePowerManager("Good", "BT0042", true, false, new int[] {15, 5}));
-        ShadowServiceManager.addBinderService("DeviceService", IDeviceService.class, deviceService);
+        ShadowServiceManager.addBinderService("DeviceService", IDeviceService.class, new DeviceService(app()));
     }
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** @return what the program wrote to the module since the last call */
-    public static String written() throws IOException {
-        SerialPort port = SerialPort.lastOpened();
-        return ScannerService.asHex(port.getModuleInputStream().readNBytes(port.getModuleInputStream().available()));
+    /** @return what the program wrote to the module since the last call, once it is at least so many bytes */
+    public static String written(int atLeast) throws Exception {
+        InputStream line = SerialPort.lastOpened().getModuleInputStream();
+        await(() -> line.available() >= atLeast);
+        return ScannerService.asHex(line.readNBytes(line.available()));
     }
 
     /** The module sends a packet. */
-    public static void send(char opcode, char... data) throws IOException {
+    public static void send(char opcode, char... data) throws Exception {
         SsiPacket packet = new SsiPacket(opcode, SsiPacket.Source.DECODER);
         packet.data = data;
         SerialPort.lastOpened().getModuleOutputStream().write(packet.getBytes());
     }
 
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
     /** Runs the main looper until the condition holds, for at most five seconds. */
-    public static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+    public static boolean await(Condition condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.holds(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return condition.getAsBoolean();
+        return condition.holds();
     }
 }

@@ -4,10 +4,7 @@ import static com.dortarix.scannercap.Host.app;
 import static com.dortarix.scannercap.Host.await;
 import static com.dortarix.scannercap.Host.send;
 import static com.dortarix.scannercap.Host.written;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -25,11 +22,9 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
-import device.service.DeviceService;
 import device.utils.serial.SerialPort;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowInputManagerGlobal;
 import org.robolectric.shadows.ShadowLog;
@@ -57,14 +51,11 @@ public class ScannerServiceTest {
 
     final List<Object[]> input = Collections.synchronizedList(new ArrayList<>());
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
-    Boolean power;
     ServiceController<ScannerService> controller;
 
     @Before
     public void create() throws Exception {
-        Host.start(new DeviceService(app()) {
-            public void setExpansion3p3vPower(boolean enabled) { power = enabled; }
-        });
+        Host.start();
         ShadowServiceManager.addBinderService(Context.INPUT_SERVICE, IInputManager.class, Host.recorder(IInputManager.class, input));
         ShadowInputManagerGlobal.reset();
         prefs.edit().putString("trigger", "F1").commit();
@@ -91,7 +82,7 @@ public class ScannerServiceTest {
 
     static Intent lastResult() {
         Intent result = null;
-        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
             if (sent.getAction().equals(ACTION + "SCAN_RESULT")) result = sent;
         }
         return result;
@@ -102,20 +93,13 @@ public class ScannerServiceTest {
         return logs.isEmpty() ? null : logs.get(logs.size() - 1).msg;
     }
 
-    /** Waits until the program has written at least so many bytes, and returns what it wrote. */
-    static String awaitWritten(int bytes) throws Exception {
-        await(() -> { try { return SerialPort.lastOpened().getModuleInputStream().available() >= bytes; } catch (Exception e) { return false; } });
-        return written();
-    }
-
-    /** Scans a code typed as keys, and returns the text the platform's input received. */
-    String typedScan() throws Exception {
+    /** Scans a code typed as keys, and checks the text that the platform's input receives. */
+    void assertTyped(String expected) throws Exception {
         input.clear();
         send('\u00f3', (char) 3, 'A', 'B', 'C');
-        assertEquals(ACK, awaitWritten(6));
-        await(() -> Host.typed(input).length() > 0);
-        Thread.sleep(100);
-        return Host.typed(input);
+        assertEquals(ACK, written(6));
+        await(() -> Host.typed(input).equals(expected));
+        assertEquals(expected, Host.typed(input));
     }
 
     @Test
@@ -125,7 +109,7 @@ public class ScannerServiceTest {
     }
 
     @Test
-    public void a2_startPostsNotificationCopiesSoundsPowersAndWakesModule() throws Exception {
+    public void a2_startNotifiesCopiesSoundsOnceAndWakesModule() throws Exception {
         Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
         assertEquals("ScannerCap", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Scan key: F1", text(notification));
@@ -137,26 +121,21 @@ public class ScannerServiceTest {
         }
         assertEquals("content://media/external/audio/media/1", prefs.getString("sound_success", null));
         assertEquals("content://media/external/audio/media/2", prefs.getString("sound_error", null));
-        assertEquals(Boolean.TRUE, power);
-        assertEquals("00 04 c6 04 08 ff 2a ", written());
+        assertEquals("00 04 c6 04 08 ff 2a ", written(0));
         assertEquals("Scanner service is ready", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void soundsAreStoredOnlyOnTheFirstStart() {
         controller.destroy();
-        prefs.edit().putString("sound_success", "content://media/external/audio/media/9").commit();
+        prefs.edit().putString("sound_success", "chosen").commit();
         controller = Robolectric.buildService(ScannerService.class).create();
-        assertEquals("content://media/external/audio/media/9", prefs.getString("sound_success", null));
+        assertEquals("chosen", prefs.getString("sound_success", null));
     }
 
     @Test
     public void a3_scanStartTimesOut() throws Exception {
-        written();
+        written(0);
         broadcast(action("SCAN_START"));
-        assertEquals(STOP + START, written());
+        assertEquals(STOP + START, written(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(STOP, written());
+        assertEquals(STOP, written(0));
         assertEquals("play " + prefs.getString("sound_error", null), lastLog("playSound"));
         Intent result = lastResult();
         assertTrue(result.hasExtra(ACTION + "extra.DATA") && result.hasExtra(ACTION + "extra.TYPE"));
@@ -167,19 +146,19 @@ public class ScannerServiceTest {
     @Test
     public void a4_scanStopCancelsTimeout() throws Exception {
         broadcast(action("SCAN_START"));
-        written();
+        written(0);
         broadcast(action("SCAN_STOP"));
-        assertEquals(STOP, written());
+        assertEquals(STOP, written(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals("", written());
+        assertEquals("", written(0));
         assertNull(lastResult());
     }
 
     @Test
     public void a5_sendRawWritesDataAfterWakeByte() throws Exception {
-        written();
+        written(0);
         broadcast(action("SEND_RAW").putExtra(ACTION + "extra.DATA", new byte[] {1, 2, (byte) 0xfe}));
-        assertEquals("00 01 02 fe ", written());
+        assertEquals("00 01 02 fe ", written(0));
     }
 
     @Test
@@ -199,45 +178,30 @@ public class ScannerServiceTest {
     @Test
     public void a8_decodedScanIsAckedAndBroadcastWithEvent() throws Exception {
         broadcast(action("SCAN_START").putExtra(ACTION + "extra.EVENT", 1));
-        written();
-        send('\u00f3', (char) 3, 'A', 'B', 'C');
-        assertEquals(ACK, awaitWritten(6));
+        written(0);
+        // a wake byte, then the packet in two pieces
+        SerialPort.lastOpened().getModuleOutputStream().write(new byte[] {0, 8, (byte) 0xf3, 0, 0});
+        Thread.sleep(100);
+        SerialPort.lastOpened().getModuleOutputStream().write(new byte[] {3, 'A', 'B', 'C', (byte) 0xfe, 0x3c});
+        assertEquals(ACK, written(6));
         assertTrue(await(() -> lastResult() != null));
         assertEquals("ABC", lastResult().getStringExtra(ACTION + "extra.DATA"));
         assertEquals(3, lastResult().getIntExtra(ACTION + "extra.TYPE", 0));
         assertEquals("play " + prefs.getString("sound_success", null), lastLog("playSound"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals("", written());
-    }
-
-    @Test
-    public void a8_decodedScanIsTypedAsKeys() throws Exception {
-        written();
-        assertEquals("ABC", typedScan());
-        assertNull(lastResult());
+        assertEquals("", written(0));
     }
 
     @Test
     public void typedScanTakesEachPrefixAndSuffix() throws Exception {
-        written();
+        written(0);
+        assertTyped("ABC");
         prefs.edit().putString("prefix", "custom").putString("prefix_custom", "78 79").putString("suffix", "\\n").commit();
-        assertEquals("xyABC\n", typedScan());
+        assertTyped("xyABC\n");
         prefs.edit().putString("prefix", "space").putString("suffix", "\\t").commit();
-        assertEquals(" ABC\t", typedScan());
+        assertTyped(" ABC\t");
         prefs.edit().putString("prefix", "-").putString("suffix", "custom").putString("suffix_custom", "2e").commit();
-        assertEquals("ABC.", typedScan());
-    }
-
-    @Test
-    public void packetInPiecesAfterWakeByteIsDecodedOnce() throws Exception {
-        broadcast(action("SCAN_START").putExtra(ACTION + "extra.EVENT", 1));
-        written();
-        SerialPort.lastOpened().getModuleOutputStream().write(new byte[] {0, 7, (byte) 0xf3, 0});
-        Thread.sleep(100);
-        SerialPort.lastOpened().getModuleOutputStream().write(new byte[] {0, 3, 'A', 'B', (byte) 0xfd, (byte) 0xf6});
-        assertEquals(ACK, awaitWritten(6));
-        assertTrue(await(() -> lastResult() != null));
-        assertEquals("AB", lastResult().getStringExtra(ACTION + "extra.DATA"));
+        assertTyped("ABC.");
     }
 
     @Test
@@ -256,8 +220,7 @@ public class ScannerServiceTest {
         }, new IntentFilter(ACTION + "raw.EVENT"));
         send('\u00f6', (char) 1);
         assertTrue(await(() -> !received.isEmpty()));
-        assertEquals("05 f6 00 00 01 ff 04 ",
-                ScannerService.asHex(received.get(0).getCharSequenceExtra(ACTION + "extra.DATA").toString().getBytes(StandardCharsets.ISO_8859_1)));
+        assertEquals("\u0005\u00f6\u0000\u0000\u0001\u00ff\u0004", received.get(0).getCharSequenceExtra(ACTION + "extra.DATA").toString());
     }
 
     @Test
@@ -276,7 +239,7 @@ public class ScannerServiceTest {
     @Test
     public void a13_settingsScreenEditsPreferencesAndUpdatesService() {
         PreferenceActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        for (String key : new String[] {"trigger", "prefix", "prefix_custom", "suffix", "suffix_custom", "sound_success", "sound_error"}) {
+        for (String key : "trigger prefix prefix_custom suffix suffix_custom sound_success sound_error".split(" ")) {
             assertEquals(key, activity.findPreference(key).getKey());
         }
         ((ListPreference) activity.findPreference("trigger")).setValue("F2");
