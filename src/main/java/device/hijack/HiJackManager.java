@@ -119,7 +119,7 @@ public class HiJackManager {
 		return mHijackingKeys;
 	}
 	
-	private int[] mKeyCodeCache = new int[] { IN_KEY, OUT_KEY };
+	private int[] mKeyCodeCache = new int[] { -1, -1 };
 
 	public int hijackingKey(int keyCode, boolean convert) {
 
@@ -165,18 +165,19 @@ public class HiJackManager {
 
 			try	{
 				if (inFile.exists())	{
-					BufferedReader br = new BufferedReader(new FileReader(inFile));
-					String aDataRow = "";
-					while ((aDataRow = br.readLine()) != null)
-						result.append(aDataRow).append('\n');
-	
+					try (BufferedReader br = new BufferedReader(new FileReader(inFile))) {
+						String aDataRow = "";
+						while ((aDataRow = br.readLine()) != null)
+							result.append(aDataRow).append('\n');
+					}
 				}
 				
 				if (outFile.exists())	{
-					BufferedReader br = new BufferedReader(new FileReader(outFile));
-					String aDataRow = "";
-					while ((aDataRow = br.readLine()) != null)
-						result.append(aDataRow).append('\n');					
+					try (BufferedReader br = new BufferedReader(new FileReader(outFile))) {
+						String aDataRow = "";
+						while ((aDataRow = br.readLine()) != null)
+							result.append(aDataRow).append('\n');
+					}
 				}
 			} catch (IOException e)	{
 				Log.e(TAG, "failed to control file " + e);
@@ -293,6 +294,7 @@ public class HiJackManager {
 
 	public int setAllData(HiJackData[] dataList) {
 		int rtn = 0;
+		mKeyCodeCache = new int[] { -1, -1 };
 		if (dataList != null) {
 			for (HiJackData data : dataList) {
 				if (data.getFlag() == 1) {

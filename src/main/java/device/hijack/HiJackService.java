@@ -87,9 +87,8 @@ public class HiJackService extends IHiJackService.Stub {
     		String keyPath = path;
     		String storePath = VENDOR_KCM_DIR + deviceInfo.getDefaultSymbol();
     		//copy file
-    		try {        			      		
-	    		InputStream is = new FileInputStream(keyPath);
-	    		OutputStream os = new FileOutputStream(storePath);
+    		try (InputStream is = new FileInputStream(keyPath);
+	    		OutputStream os = new FileOutputStream(storePath)) {
 	    		
 	    		byte[] buf = new byte[1024];
 	    		int len = 0;
@@ -153,7 +152,7 @@ public class HiJackService extends IHiJackService.Stub {
 		return mTestModeEnabled;
 	}
 
-	private int[] mKeyCodeCache = new int[] { IN_KEY, OUT_KEY };
+	private int[] mKeyCodeCache = new int[] { -1, -1 };
 
 	@Override
 	public int hijackingKey(int keyCode, boolean convert) throws RemoteException {
@@ -197,6 +196,7 @@ public class HiJackService extends IHiJackService.Stub {
 	@Override
 	public int setAllHiJackData(HiJackData[] dataList) {
 		synchronized (this) {
+			mKeyCodeCache = new int[] { -1, -1 };
 			return mHiJackManager.setAllData(dataList);
 		}
 	}

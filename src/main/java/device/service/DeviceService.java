@@ -1,5 +1,6 @@
 package device.service;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -133,6 +134,7 @@ public class DeviceService extends IDeviceService.Stub {
 
     public void reboot(boolean confirm, String reason, boolean wait) {
         synchronized (this) {
+            mContext.enforceCallingOrSelfPermission(Manifest.permission.REBOOT, null);
             long cleared = Binder.clearCallingIdentity();
             try {
                 getPowerManager().reboot(confirm, reason, wait);
@@ -208,9 +210,7 @@ public class DeviceService extends IDeviceService.Stub {
     }
 
     private WifiInfo getWifiInfo() {
-        if (mWifiInfo == null) {
-            mWifiInfo = getWifiManager().getConnectionInfo();
-        }
+        mWifiInfo = getWifiManager().getConnectionInfo();
         return mWifiInfo;
     }
 
@@ -354,9 +354,9 @@ public class DeviceService extends IDeviceService.Stub {
 
         converted[i++] = ')';
 
-        converted[i++] = 0;
+        converted[i] = 0;
 
-        return new String(converted);
+        return new String(converted, 0, i);
     }
 
     public String getXloaderImageVersion() throws RemoteException {

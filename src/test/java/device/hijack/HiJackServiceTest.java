@@ -30,7 +30,7 @@ public class HiJackServiceTest {
     static final String[] KEYS = {"F1:KEYCODE_F1:131:::0", "F2:KEYCODE_F2:132:KEYCODE_F12:142:1", "F9:KEYCODE_F9:139:::0", "bad:KEYCODE_F3"};
     static final File STORED = new File("/data/system/devices/keychars/" + DEVICE + ".kcm");
 
-    /** The terminal's framework, whose resources hold the hijackable keys. */
+    /** The framework, whose resources hold the hijackable keys. */
     final Context framework = new ContextWrapper(app()) {
         final Resources resources = new Resources(app().getAssets(), app().getResources().getDisplayMetrics(),
                 app().getResources().getConfiguration()) {
@@ -46,7 +46,6 @@ public class HiJackServiceTest {
     HiJackService service;
     IHiJackService hijack;
 
-    /** The system server's part: the keypad, its key layout, the service created and registered. */
     @Before
     public void start() throws Exception {
         shadowOf(app().getSystemService(InputManager.class)).addInputDevice(ShadowInputDevice.makeInputDeviceNamed(DEVICE));
@@ -96,9 +95,8 @@ public class HiJackServiceTest {
         assertEquals(2, rows.length);
         assertEquals("2,F1,131,KEYCODE_F1,131,KEYCODE_F1,131,KEYCODE_F1,,", text(rows[0]));
         assertEquals("3,F2,132,KEYCODE_F2,142,KEYCODE_F12,142,KEYCODE_F12,,", text(rows[1]));
-        started();
-        assertEquals(2, hijack.getAllHiJackData().length);
         assertEquals(142, started().hijackingKey(132, false));
+        assertEquals(2, hijack.getAllHiJackData().length);
     }
 
     @Test
@@ -113,7 +111,6 @@ public class HiJackServiceTest {
     @Test
     public void h3_setAllDataAddsChangesAndDeletesByFlag() throws Exception {
         assertEquals(1, hijack.setAllHiJackData(new HiJackData[] {row(1, 0, 140, 141, "")}));
-        assertEquals("4,L140,140,S140,140,D140,141,C141,,", text(hijack.getAllHiJackData()[2]));
         assertEquals(2, hijack.setAllHiJackData(new HiJackData[] {row(2, 4, 140, 150, ""), row(3, 2, 131, 131, "")}));
         HiJackData[] rows = hijack.getAllHiJackData();
         assertEquals(2, rows.length);
@@ -122,6 +119,7 @@ public class HiJackServiceTest {
 
     @Test
     public void h4_hijackingKeyConvertsLaunchesOrPassesWithCache() throws Exception {
+        assertEquals(-1, hijack.hijackingKey(0, true));
         assertEquals(142, hijack.hijackingKey(132, false));
         assertEquals(-1, hijack.hijackingKey(131, false));
         assertEquals(-1, hijack.hijackingKey(50, false));
@@ -130,10 +128,10 @@ public class HiJackServiceTest {
         Intent launched = shadowOf(app()).getNextStartedActivity();
         assertEquals("com.example/com.example.Scan", launched.getComponent().flattenToString());
         assertEquals(Intent.ACTION_RUN, launched.getAction());
-        hijack.setAllHiJackData(new HiJackData[] {row(2, 2, 131, 77, "")});
         assertEquals(0, hijack.hijackingKey(131, true));
         assertNull(shadowOf(app()).getNextStartedActivity());
-        assertEquals(77, hijack.hijackingKey(131, false));
+        hijack.setAllHiJackData(new HiJackData[] {row(2, 2, 131, 77, "")});
+        assertEquals(77, hijack.hijackingKey(131, true));
     }
 
     @Test

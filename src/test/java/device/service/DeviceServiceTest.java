@@ -1,7 +1,7 @@
 package device.service;
 
 import static com.dortarix.scannercap.Host.app;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -64,6 +64,8 @@ public class DeviceServiceTest {
             assertEquals(before[3], Settings.System.getInt(settings, names[1]));
         }
         device.lockNow(true);
+        assertThrows(SecurityException.class, () -> device.reboot(false, "update", true));
+        shadowOf(app()).grantPermissions("android.permission.REBOOT");
         device.reboot(false, "update", true);
         assertEquals("[goToSleep, 1, 0]", Arrays.asList(power.get(0)[0], power.get(0)[2], power.get(0)[3]).toString());
         assertEquals("[reboot, false, update, true]", Arrays.toString(power.get(1)));
@@ -83,12 +85,12 @@ public class DeviceServiceTest {
     @Test
     public void d3_manufacturingDataIsReadFromMdb() throws Exception {
         assertEquals("SN12345678 PM60-1234 20130307", device.getSerialNumber() + " " + device.getPartNumber() + " " + device.getManufactureDate());
-        String version = "01.02 (Mar 07 2013)\0\0\0\0\0";
+        String version = "01.02 (Mar 07 2013)";
         assertEquals(version, device.getXloaderImageVersion());
         assertEquals(version, device.getBootloaderImageVersion());
         assertEquals(version, device.getRecoveryImageVersion());
         assertEquals(version, device.getAndroidImageVersion());
-        assertEquals("01.02 03 (Dec 25 2013)\0\0", device.getKernelImageVersion());
+        assertEquals("01.02 03 (Dec 25 2013)", device.getKernelImageVersion());
         assertEquals(1, device.getMajorNumber());
     }
 
@@ -104,6 +106,7 @@ public class DeviceServiceTest {
     @Test
     public void d5_radiosReportAddresses() throws Exception {
         assertEquals("Inactive", device.getBluetoothMacAddress());
+        device.getWifiIpAddress();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:11:22:33:44:55");
         WifiInfo wifi = org.robolectric.shadows.ShadowWifiInfo.newInstance();

@@ -44,6 +44,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class ScannerService extends Service
 {
@@ -59,7 +60,7 @@ public class ScannerService extends Service
     private InputStream mReader;
     private ReadThread mReadThread;
     private IDeviceService mDeviceService;
-    private Intent currentIntent;
+    private final AtomicReference<Intent> currentIntent = new AtomicReference<>();
 
     @Override
     public IBinder onBind(Intent intent)
@@ -125,7 +126,7 @@ public class ScannerService extends Service
         filter.addAction("com.handheld.scannercap.SEND_RAW");
         filter.addAction("com.handheld.scannercap.UPDATE_SETTINGS");
         filter.addAction("com.handheld.scannercap.SET_RETURN_METHOD");
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, "com.handheld.scannercap.permission.SCANNER", null);
 
         try
         {
@@ -159,8 +160,12 @@ public class ScannerService extends Service
             copyFromAsset("ScanSuccess3.wav", folder);
 
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("sound_success", getMediaContentUri(new File(folder, "ScanSuccess.wav")).toString());
-            editor.putString("sound_error", getMediaContentUri(new File(folder, "ScanFail.wav")).toString());
+            Uri success = getMediaContentUri(new File(folder, "ScanSuccess.wav"));
+            if (success != null)
+                editor.putString("sound_success", success.toString());
+            Uri error = getMediaContentUri(new File(folder, "ScanFail.wav"));
+            if (error != null)
+                editor.putString("sound_error", error.toString());
             editor.putBoolean("setup_v1", true);
             editor.apply();
         }
@@ -171,11 +176,10 @@ public class ScannerService extends Service
         File t = new File(assetFile);
         File newSoundFile = new File(targetFolder, t.getName());
 
-        try
+        try (InputStream fis = getAssets().open(assetFile);
+             FileOutputStream fos = new FileOutputStream(newSoundFile))
         {
             byte[] readData = new byte[512000];
-            InputStream fis = getAssets().open(assetFile);
-            FileOutputStream fos = new FileOutputStream(newSoundFile);
             int i = fis.read(readData);
 
             while (i != -1)
@@ -222,6 +226,9 @@ public class ScannerService extends Service
             uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         }
 
+        if (cursor != null)
+            cursor.close();
+
         return uri;
     }
 
@@ -232,9 +239,12 @@ public class ScannerService extends Service
         try
         {
             unregisterReceiver(receiver);
-            mReadThread.interrupt();
-            mReader.close();
-            mSerialPort.closePort();
+            if (mSerialPort != null)
+            {
+                mReadThread.interrupt();
+                mReader.close();
+                mSerialPort.closePort();
+            }
         } catch (IOException e)
         {
             e.printStackTrace();
@@ -307,9 +317,10 @@ public class ScannerService extends Service
                 result = "Type: " + SsiCodeTypes.getName(packet.data[0]) + ", Data: " + data;
                 playBeep("sound_success");
 
-                if(currentIntent != null && currentIntent.getIntExtra("com.handheld.scannercap.extra.EVENT", 0) != 0) {
+                Intent request = currentIntent.getAndSet(null);
+                if(request != null && request.getIntExtra("com.handheld.scannercap.extra.EVENT", 0) != 0) {
                     //event enabled
-                    if(currentIntent.getIntExtra("com.handheld.scannercap.extra.EVENT", 0) == 1)
+                    if(request.getIntExtra("com.handheld.scannercap.extra.EVENT", 0) == 1)
                     {
                         Intent intent = new Intent("com.handheld.scannercap.SCAN_RESULT");
                         intent.putExtra("com.handheld.scannercap.extra.DATA", data);
@@ -346,7 +357,6 @@ public class ScannerService extends Service
                         Logger.i("SerialPort", "Unable to convert [" + data + "] to KeyEvents");
                     }
                 }
-                currentIntent = null;
                 break;
 
             case '\u00d0':
@@ -401,9 +411,15 @@ public class ScannerService extends Service
 
         for (String s : hex)
         {
-            int code = Integer.parseInt(s, 16);
-            char[] c = Character.toChars(code);
-            value += c[0];
+            try
+            {
+                int code = Integer.parseInt(s, 16);
+                char[] c = Character.toChars(code);
+                value += c[0];
+            } catch (IllegalArgumentException e)
+            {
+                // not a character code: left out
+            }
         }
 
         return value;
@@ -446,7 +462,7 @@ public class ScannerService extends Service
             if (intent.getAction().equals("com.handheld.scannercap.SCAN_START"))
             {
                 //start scan
-                currentIntent =  intent;
+                currentIntent.set(intent);
 
                 mHandler.removeCallbacks(StopSession);
 

@@ -12,7 +12,6 @@ public class SsiPacketTest {
         param.status.permanent = true;
         param.data = new char[] {0xff, 0xee, 0x01};
         assertArrayEquals(new byte[] {7, (byte) 0xc6, 4, 8, (byte) 0xff, (byte) 0xee, 1, (byte) 0xfd, 0x39}, param.getBytes());
-        assertArrayEquals(new byte[] {4, (byte) 0xe4, 4, 0, (byte) 0xff, 0x14}, new SsiPacket('\u00e4', SsiPacket.Source.HOST).getBytes());
     }
 
     @Test

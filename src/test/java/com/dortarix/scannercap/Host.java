@@ -40,9 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowServiceManager;
 
-/** The host's part: what Android and the terminal's system server do for the project's code on the device. */
+/** What Android and the terminal's system server do for the project's code on the device. */
 public class Host {
-    /** The platform's media provider, which lets this app set _data: it keeps the rows inserted, answers the _data query. */
+    /** The platform's media provider: it keeps the rows inserted and answers the _data query. */
     public static class Media extends ContentProvider {
         final List<String> mPaths = new ArrayList<>();
 
@@ -64,7 +64,7 @@ public class Host {
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** A platform service recording each call as its name and arguments; it answers with the type's default. */
+    /** A platform service that records each call and answers with the type's default. */
     public static <T> T recorder(Class<T> type, List<Object[]> calls) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
             List<Object> call = new ArrayList<>(Arrays.asList(method.getName()));
@@ -75,7 +75,7 @@ public class Host {
         }));
     }
 
-    /** @return the text that the key events injected into the platform's input type */
+    /** @return the text that the injected key events type */
     public static String typed(List<Object[]> calls) {
         StringBuilder text = new StringBuilder();
         synchronized (calls) {
@@ -88,7 +88,7 @@ public class Host {
         return text.toString();
     }
 
-    /** @return a client in another process of the service registered under the name: its calls cross parcels */
+    /** @return a remote client of the registered service: its calls cross parcels */
     public static IBinder remote(String name) throws RemoteException {
         IBinder registered = ServiceManager.getService(name);
         IBinder local = registered.queryLocalInterface(registered.getInterfaceDescriptor()).asBinder();
@@ -129,7 +129,7 @@ public class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** @return what the program wrote to the module since the last call, once it is at least so many bytes */
+    /** @return what the program wrote to the module since the last call, at least so many bytes */
     public static String written(int atLeast) throws Exception {
         InputStream line = SerialPort.lastOpened().getModuleInputStream();
         await(() -> line.available() >= atLeast);

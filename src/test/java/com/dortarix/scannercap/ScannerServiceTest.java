@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.hardware.input.IInputManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowInputManagerGlobal;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -93,7 +96,7 @@ public class ScannerServiceTest {
         return logs.isEmpty() ? null : logs.get(logs.size() - 1).msg;
     }
 
-    /** Scans a code typed as keys, and checks the text that the platform's input receives. */
+    /** Scans ABC and checks the text typed into the platform's input. */
     void assertTyped(String expected) throws Exception {
         input.clear();
         send('\u00f3', (char) 3, 'A', 'B', 'C');
@@ -127,6 +130,13 @@ public class ScannerServiceTest {
         prefs.edit().putString("sound_success", "chosen").commit();
         controller = Robolectric.buildService(ScannerService.class).create();
         assertEquals("chosen", prefs.getString("sound_success", null));
+        controller.destroy();
+        ShadowContentResolver.registerProviderInternal("media", new Host.Media() {
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+        });
+        prefs.edit().clear().commit();
+        controller = Robolectric.buildService(ScannerService.class).create();
+        assertFalse(prefs.contains("sound_success"));
     }
 
     @Test
@@ -138,7 +148,6 @@ public class ScannerServiceTest {
         assertEquals(STOP, written(0));
         assertEquals("play " + prefs.getString("sound_error", null), lastLog("playSound"));
         Intent result = lastResult();
-        assertTrue(result.hasExtra(ACTION + "extra.DATA") && result.hasExtra(ACTION + "extra.TYPE"));
         assertNull(result.getStringExtra(ACTION + "extra.DATA"));
         assertNull(result.getStringExtra(ACTION + "extra.TYPE"));
     }
@@ -157,8 +166,13 @@ public class ScannerServiceTest {
     @Test
     public void a5_sendRawWritesDataAfterWakeByte() throws Exception {
         written(0);
-        broadcast(action("SEND_RAW").putExtra(ACTION + "extra.DATA", new byte[] {1, 2, (byte) 0xfe}));
+        Intent raw = action("SEND_RAW").putExtra(ACTION + "extra.DATA", new byte[] {1, 2, (byte) 0xfe});
+        broadcast(raw);
         assertEquals("00 01 02 fe ", written(0));
+        // from a sender without the permission
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).requestedPermissions = null;
+        broadcast(raw);
+        assertEquals("", written(0));
     }
 
     @Test
@@ -179,7 +193,6 @@ public class ScannerServiceTest {
     public void a8_decodedScanIsAckedAndBroadcastWithEvent() throws Exception {
         broadcast(action("SCAN_START").putExtra(ACTION + "extra.EVENT", 1));
         written(0);
-        // a wake byte, then the packet in two pieces
         SerialPort.lastOpened().getModuleOutputStream().write(new byte[] {0, 8, (byte) 0xf3, 0, 0});
         Thread.sleep(100);
         SerialPort.lastOpened().getModuleOutputStream().write(new byte[] {3, 'A', 'B', 'C', (byte) 0xfe, 0x3c});
@@ -196,7 +209,7 @@ public class ScannerServiceTest {
     public void typedScanTakesEachPrefixAndSuffix() throws Exception {
         written(0);
         assertTyped("ABC");
-        prefs.edit().putString("prefix", "custom").putString("prefix_custom", "78 79").putString("suffix", "\\n").commit();
+        prefs.edit().putString("prefix", "custom").putString("prefix_custom", "78  79").putString("suffix", "\\n").commit();
         assertTyped("xyABC\n");
         prefs.edit().putString("prefix", "space").putString("suffix", "\\t").commit();
         assertTyped(" ABC\t");

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Starts the project as its hosts do: the terminal's system server, then Android booting the app. */
+/** Starts the project as its hosts do: the system server, then Android booting the app. */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
