@@ -50,7 +50,6 @@ public class DeviceService extends IDeviceService.Stub {
     IHiddenService mHiddenService;
     private TelephonyManager mTelephonyManager;
     private WifiManager mWifiManager;
-    private WifiInfo mWifiInfo;
 
     //minimum backlight
     private static final int MINIMUM_BACKLIGHT = 0;
@@ -210,8 +209,7 @@ public class DeviceService extends IDeviceService.Stub {
     }
 
     private WifiInfo getWifiInfo() {
-        mWifiInfo = getWifiManager().getConnectionInfo();
-        return mWifiInfo;
+        return getWifiManager().getConnectionInfo();
     }
 
     public String getHardwareRevision() throws RemoteException {
