@@ -7,31 +7,31 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.RemoteException;
 
-public abstract interface IHiJackService
+public interface IHiJackService
   extends IInterface
 {
-  public abstract int changeKCMapFile(String path)
+  public int changeKCMapFile(String path)
     throws RemoteException;
   
-  public abstract HiJackData[] getAllHiJackData()
+  public HiJackData[] getAllHiJackData()
     throws RemoteException;
   
-  public abstract String getCurrentKCMapFile()
+  public String getCurrentKCMapFile()
     throws RemoteException;
   
-  public abstract HijackingKeys[] getHijackingKeys()
+  public HijackingKeys[] getHijackingKeys()
     throws RemoteException;
   
-  public abstract int getTestMode()
+  public int getTestMode()
     throws RemoteException;
   
-  public abstract int hijackingKey(int keyCode, boolean useCache)
+  public int hijackingKey(int keyCode, boolean useCache)
     throws RemoteException;
   
-  public abstract boolean removeKCMapFile()
+  public boolean removeKCMapFile()
     throws RemoteException;
   
-  public abstract int setAllHiJackData(HiJackData[] dataList)
+  public int setAllHiJackData(HiJackData[] dataList)
     throws RemoteException;
   
   public static abstract class Stub
@@ -40,8 +40,8 @@ public abstract interface IHiJackService
   {
     private static final String DESCRIPTOR = "device.hijack.IHiJackService";
     /**
-     * These codes are part of the wire contract. The Proxy uses the same numbers as literals, so a
-     * change here must be mirrored there, or calls reach the wrong method.
+     * These codes are part of the wire contract: the Stub and the Proxy both use them, and a change
+     * breaks callers built against the old numbers.
      */
     static final int TRANSACTION_changeKCMapFile = 2;
     static final int TRANSACTION_getAllHiJackData = 6;
@@ -57,7 +57,7 @@ public abstract interface IHiJackService
      */
     public Stub()
     {
-      attachInterface(this, "device.hijack.IHiJackService");
+      attachInterface(this, DESCRIPTOR);
     }
     
     /**
@@ -69,8 +69,8 @@ public abstract interface IHiJackService
       if (obj == null) {
         return null;
       }
-      IInterface iin = obj.queryLocalInterface("device.hijack.IHiJackService");
-      if ((iin != null) && ((iin instanceof IHiJackService))) {
+      IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+      if (iin instanceof IHiJackService) {
         return (IHiJackService)iin;
       }
       return new Proxy(obj);
@@ -92,39 +92,35 @@ public abstract interface IHiJackService
       boolean handled = true;
       switch (code)
       {
-      case 1: 
+      case TRANSACTION_getCurrentKCMapFile: 
       {
         // Rejects callers whose interface token differs from the descriptor before any argument is
         // read.
-        data.enforceInterface("device.hijack.IHiJackService");
+        data.enforceInterface(DESCRIPTOR);
         String currentFile = getCurrentKCMapFile();
         reply.writeNoException();
         reply.writeString(currentFile);
         break;
       }
-      case 2: 
+      case TRANSACTION_changeKCMapFile: 
       {
-        data.enforceInterface("device.hijack.IHiJackService");
+        data.enforceInterface(DESCRIPTOR);
         int changeResult = changeKCMapFile(data.readString());
         reply.writeNoException();
         reply.writeInt(changeResult);
         break;
       }
-      case 3: 
+      case TRANSACTION_removeKCMapFile: 
       {
-        data.enforceInterface("device.hijack.IHiJackService");
+        data.enforceInterface(DESCRIPTOR);
         boolean removed = removeKCMapFile();
         reply.writeNoException();
-        int removedFlag = 0;
-        if (removed) {
-          removedFlag = 1;
-        }
-        reply.writeInt(removedFlag);
+        reply.writeInt(removed ? 1 : 0);
         break;
       }
-      case 4: 
+      case TRANSACTION_getHijackingKeys: 
       {
-        data.enforceInterface("device.hijack.IHiJackService");
+        data.enforceInterface(DESCRIPTOR);
         HijackingKeys[] hijackingKeys = getHijackingKeys();
         reply.writeNoException();
         // Return-value flag, so parcelables may release resources once written. A null array is
@@ -132,9 +128,9 @@ public abstract interface IHiJackService
         reply.writeTypedArray(hijackingKeys, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
         break;
       }
-      case 5: 
+      case TRANSACTION_setAllHiJackData: 
       {
-        data.enforceInterface("device.hijack.IHiJackService");
+        data.enforceInterface(DESCRIPTOR);
         // Yields null when the caller sent a null array, so setAllHiJackData must accept null.
         HiJackData[] dataList = data.createTypedArray(HiJackData.CREATOR);
         int setResult = setAllHiJackData(dataList);
@@ -142,17 +138,17 @@ public abstract interface IHiJackService
         reply.writeInt(setResult);
         break;
       }
-      case 6: 
+      case TRANSACTION_getAllHiJackData: 
       {
-        data.enforceInterface("device.hijack.IHiJackService");
+        data.enforceInterface(DESCRIPTOR);
         HiJackData[] allData = getAllHiJackData();
         reply.writeNoException();
         reply.writeTypedArray(allData, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
         break;
       }
-      case 7: 
+      case TRANSACTION_hijackingKey: 
       {
-        data.enforceInterface("device.hijack.IHiJackService");
+        data.enforceInterface(DESCRIPTOR);
         // keyCode is read into a local first so it is taken from the parcel before the flag; the
         // Proxy writes them in that order.
         int keyCode = data.readInt();
@@ -163,18 +159,17 @@ public abstract interface IHiJackService
         reply.writeInt(hijackResult);
         break;
       }
-      case 8: 
+      case TRANSACTION_getTestMode: 
       {
-        data.enforceInterface("device.hijack.IHiJackService");
+        data.enforceInterface(DESCRIPTOR);
         int testMode = getTestMode();
         reply.writeNoException();
         reply.writeInt(testMode);
         break;
       }
-      // This is IBinder.INTERFACE_TRANSACTION, which asks for the descriptor. It carries no
-      // interface token, so it is not enforced.
-      case 1598968902: 
-        reply.writeString("device.hijack.IHiJackService");
+      // Asks for the descriptor. It carries no interface token, so it is not enforced.
+      case INTERFACE_TRANSACTION: 
+        reply.writeString(DESCRIPTOR);
         break;
       // Unknown codes go to Binder, which handles the other system transactions and returns false
       // for the rest.
@@ -207,10 +202,10 @@ public abstract interface IHiJackService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("device.hijack.IHiJackService");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeString(path);
           // Flag 0 makes the call synchronous: transact blocks until the reply is filled.
-          this.mRemote.transact(2, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_changeKCMapFile, data, reply, 0);
           reply.readException();
           int result = reply.readInt();
           return result;
@@ -229,8 +224,8 @@ public abstract interface IHiJackService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("device.hijack.IHiJackService");
-          this.mRemote.transact(6, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_getAllHiJackData, data, reply, 0);
           reply.readException();
           HiJackData[] result = reply.createTypedArray(HiJackData.CREATOR);
           return result;
@@ -249,8 +244,8 @@ public abstract interface IHiJackService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("device.hijack.IHiJackService");
-          this.mRemote.transact(1, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_getCurrentKCMapFile, data, reply, 0);
           reply.readException();
           String result = reply.readString();
           return result;
@@ -264,7 +259,7 @@ public abstract interface IHiJackService
       
       public String getInterfaceDescriptor()
       {
-        return "device.hijack.IHiJackService";
+        return DESCRIPTOR;
       }
       
       public HijackingKeys[] getHijackingKeys()
@@ -274,8 +269,8 @@ public abstract interface IHiJackService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("device.hijack.IHiJackService");
-          this.mRemote.transact(4, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_getHijackingKeys, data, reply, 0);
           reply.readException();
           HijackingKeys[] result = reply.createTypedArray(HijackingKeys.CREATOR);
           return result;
@@ -294,8 +289,8 @@ public abstract interface IHiJackService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("device.hijack.IHiJackService");
-          this.mRemote.transact(8, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_getTestMode, data, reply, 0);
           reply.readException();
           int result = reply.readInt();
           return result;
@@ -310,19 +305,15 @@ public abstract interface IHiJackService
       public int hijackingKey(int keyCode, boolean useCache)
         throws RemoteException
       {
-        int useCacheFlag = 0;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("device.hijack.IHiJackService");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeInt(keyCode);
           // The boolean travels as an int, 1 for true and 0 for false.
-          if (useCache) {
-            useCacheFlag = 1;
-          }
-          data.writeInt(useCacheFlag);
-          this.mRemote.transact(7, data, reply, 0);
+          data.writeInt(useCache ? 1 : 0);
+          this.mRemote.transact(TRANSACTION_hijackingKey, data, reply, 0);
           reply.readException();
           int result = reply.readInt();
           return result;
@@ -337,20 +328,14 @@ public abstract interface IHiJackService
       public boolean removeKCMapFile()
         throws RemoteException
       {
-        boolean removed = false;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
-        int value;
         try
         {
-          data.writeInterfaceToken("device.hijack.IHiJackService");
-          this.mRemote.transact(3, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_removeKCMapFile, data, reply, 0);
           reply.readException();
-          value = reply.readInt();
-          if (value != 0) {
-            removed = true;
-          }
-          return removed;
+          return reply.readInt() != 0;
         }
         finally
         {
@@ -366,10 +351,10 @@ public abstract interface IHiJackService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("device.hijack.IHiJackService");
+          data.writeInterfaceToken(DESCRIPTOR);
           // Flag 0 here, unlike the return-value flag the Stub uses for replies.
           data.writeTypedArray(dataList, 0);
-          this.mRemote.transact(5, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_setAllHiJackData, data, reply, 0);
           reply.readException();
           int result = reply.readInt();
           return result;
