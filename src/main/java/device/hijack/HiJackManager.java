@@ -54,7 +54,7 @@ public class HiJackManager {
 	
 	public void initialization() {
       boolean isDoinit = false;
-      if (checkInit() != true){
+      if (!checkInit()){
          isDoinit = true;
       }else{
          if (getDeviceInfo().getLabel().equals(getInputDevice().getName())){
@@ -65,7 +65,7 @@ public class HiJackManager {
          }
       }
 
-      if (isDoinit == true){
+      if (isDoinit){
          initData();
       }else{
          getAllData();
@@ -74,17 +74,13 @@ public class HiJackManager {
 	
 	private boolean checkInit() {
 		long count = DatabaseUtils.queryNumEntries(mDB, HiJackDBHelper.HIJACK_TABLE);		
-        if(count>0) { 
-        	return true;
-        } else {
-        	return false;
-        }  
+        return count > 0;
 	}
 	
 	private InputDevice getInputDevice() {
 		if (mInputDevice == null){
 			InputManager inputManager = (InputManager)mContext.getSystemService(
-		            mContext.INPUT_SERVICE);			
+		            Context.INPUT_SERVICE);			
 			mInputDevice = inputManager.getInputDevice(0);
 		}
 		return mInputDevice;
@@ -289,7 +285,7 @@ public class HiJackManager {
 	}
 	
 	public HiJackData selData(int keyCode) {		
-		return mHiJackMap.containsKey(keyCode)?mHiJackMap.get(keyCode):null;			
+		return mHiJackMap.get(keyCode);			
 	}
 
 	public int setAllData(HiJackData[] dataList) {
@@ -315,7 +311,7 @@ public class HiJackManager {
 	
 	public HiJackData[] getAllData() {
 		Cursor c = mDB.query(HiJackDBHelper.HIJACK_TABLE, HIJACK_TABLE_COLUMNS,
-				"" + HiJackDBHelper.HIJACK_DEFAULT_KEYCODE + " != -1 and " + HiJackDBHelper.HIJACK_DEFAULT_KEYCODE + " != 3", null, null, null, null);
+				HiJackDBHelper.HIJACK_DEFAULT_KEYCODE + " != -1 and " + HiJackDBHelper.HIJACK_DEFAULT_KEYCODE + " != 3", null, null, null, null);
 		HiJackData[] data = null;
 		
 		if (c.moveToFirst()) {

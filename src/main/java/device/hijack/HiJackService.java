@@ -75,9 +75,8 @@ public class HiJackService extends IHiJackService.Stub {
 
 	@Override
 	public int changeKCMapFile(String path) throws RemoteException {
-		int result = -16;
 		//validate file
-		result = checkKCMapFile(path);
+		int result = checkKCMapFile(path);
 		if (result == 0) {    		
 			//get database info
     		HiJackData deviceInfo = mHiJackManager.getDeviceInfo();
@@ -99,14 +98,14 @@ public class HiJackService extends IHiJackService.Stub {
 	    		os.close();
 	    		is.close();	
 	    		//change file permission
-	    		FileUtils.setPermissions(storePath, 509, -1, -1);
+	    		FileUtils.setPermissions(storePath, 0775, -1, -1);
 	    	}catch(Exception e){
 	    		e.printStackTrace();
 	    		return -16;
 	    	}	
     		//get file name
     		int start = keyPath.lastIndexOf('/');
-    		keyPath = keyPath.substring(start + 1, keyPath.length());   		
+    		keyPath = keyPath.substring(start + 1);   		
     		deviceInfo.setConvertSymbol(keyPath);		//modify convertSymbol    		
     		//update database
     		if (mHiJackManager.chgData(deviceInfo) == 0){
@@ -121,7 +120,7 @@ public class HiJackService extends IHiJackService.Stub {
 	
 	private boolean removeKCMapFile(HiJackData deviceInfo) {
 		if (!deviceInfo.getConvertSymbol().isEmpty()) {
-			String filePath = "/data/system/devices/keychars/"
+			String filePath = VENDOR_KCM_DIR
 					+ deviceInfo.getDefaultSymbol();
 			File file = new File(filePath);
 			if (file != null && file.exists()) {
@@ -134,7 +133,7 @@ public class HiJackService extends IHiJackService.Stub {
 					mHiJackManager.chgData(deviceInfo);
 				}
 			} else {				
-				Log.e("HiJackService", "No such file or directory (" + filePath + ")");
+				Log.e(TAG, "No such file or directory (" + filePath + ")");
 			}
 		}
 
