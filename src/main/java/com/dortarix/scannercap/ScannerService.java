@@ -135,7 +135,6 @@ public class ScannerService extends Service
             mReadThread = new ReadThread();
             mReadThread.start();
 
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             SsiPacket setUpSSI = new SsiPacket('\u00c6', SsiPacket.Source.HOST);
             setUpSSI.status.permanent = true;
             setUpSSI.data = new char[] {};
@@ -203,10 +202,10 @@ public class ScannerService extends Service
      * Gets the content:// URI from the given corresponding path to a file
      * @return content Uri
      */
-    private Uri getMediaContentUri(File imageFile)
+    private Uri getMediaContentUri(File soundFile)
     {
         Uri uri = null;
-        String filePath = imageFile.getAbsolutePath();
+        String filePath = soundFile.getAbsolutePath();
         Cursor cursor = getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[] { MediaStore.Audio.Media._ID },
@@ -219,7 +218,7 @@ public class ScannerService extends Service
             Uri baseUri = Uri.parse("content://media/external/audio/media");
             uri = Uri.withAppendedPath(baseUri, "" + id);
         }
-        else if (imageFile.exists())
+        else if (soundFile.exists())
         {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Audio.Media.DATA, filePath);
@@ -301,7 +300,7 @@ public class ScannerService extends Service
     protected void onDataReceived(SsiPacket packet, CharSequence raw)
     {
         String result;
-        Logger.i("SerialPort", "Packet: " + String.valueOf(packet.toString()));
+        Logger.i("SerialPort", "Packet: " + packet);
         switch (packet.opcode)
         {
             case '\u00f3':
@@ -448,7 +447,7 @@ public class ScannerService extends Service
         for ( int i = 0; i < buf.length; ++i ) {
             chars[ 3 * i ] = HEX_CHARS[ ( buf[ i ] & 0xF0 ) >>> 4 ];
             chars[ 3 * i + 1 ] = HEX_CHARS[ buf[ i ] & 0x0F ];
-            chars[ 3 * i + 2 ] = (char) ' ';
+            chars[ 3 * i + 2 ] = ' ';
         }
         return new String( chars );
     }
@@ -545,7 +544,7 @@ public class ScannerService extends Service
 
                         if(dataBuffer.length() > 0)
                         {
-                            int len = (int)dataBuffer.charAt(0);
+                            int len = dataBuffer.charAt(0);
 
                             if(len == 0) //invalid
                             {
