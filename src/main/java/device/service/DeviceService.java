@@ -247,7 +247,7 @@ public class DeviceService extends IDeviceService.Stub {
             } else if (m.groupCount() < 4) {
                 s = "Unavailable";
             } else {
-                s = (new StringBuilder(m.group(1)).toString());
+                s = m.group(1);
             }
         } catch (IOException e) {}
         return s;
@@ -705,7 +705,7 @@ public class DeviceService extends IDeviceService.Stub {
 
     public String getScannerClassName(int scanner)  throws RemoteException {
         try {
-            switch (Integer.valueOf(getScannerClass(scanner))) {
+            switch (getScannerClass(scanner)) {
             case 0:
                 return "None";
             case 1:
@@ -767,13 +767,12 @@ public class DeviceService extends IDeviceService.Stub {
     }
 
     private String getDebugfsVersionInfo(String tags, String debugfsPath) throws RemoteException {
-        String s = null, version_debug_fs_path = debugfsPath;
-        if (version_debug_fs_path == null) {
+        String s = null;
+        if (debugfsPath == null) {
             return null;
         }
-        String pt = new String();
         try {
-            BufferedReader reader = new BufferedReader(new FileReader(version_debug_fs_path), 256);
+            BufferedReader reader = new BufferedReader(new FileReader(debugfsPath), 256);
             try {
                 s = getVer(reader, tags);
             } catch (Exception e) {
@@ -781,7 +780,7 @@ public class DeviceService extends IDeviceService.Stub {
             } finally {
                 reader.close();
             }
-        } catch (java.io.IOException io) {
+        } catch (IOException io) {
              s = null;
         }
         return s;
