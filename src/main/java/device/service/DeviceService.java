@@ -352,8 +352,6 @@ public class DeviceService extends IDeviceService.Stub {
 
         converted[i++] = ')';
 
-        converted[i] = 0;
-
         return new String(converted, 0, i);
     }
 
